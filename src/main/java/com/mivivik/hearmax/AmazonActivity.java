@@ -391,10 +391,10 @@ public class AmazonActivity extends AppCompatActivity {
                         LayoutInflater inflater = LayoutInflater.from(getContext());
                         convertView = inflater.inflate(R.layout.item_recordings, parent, false);
 
-                        ((TextView) convertView.findViewById(R.id.titleView)).setText(getItem(position));
                         ((TextView) convertView.findViewById(R.id.titleView)).setTypeface(Typeface.createFromAsset
                             (getAssets(), "roboto_regular.ttf"));
                     }
+                    ((TextView) convertView.findViewById(R.id.titleView)).setText(getItem(position));
                     return convertView;
                 }
             };
@@ -1062,16 +1062,16 @@ public class AmazonActivity extends AppCompatActivity {
 
                     // 1000000000 ms is about 11.6 days, so in practice the timer runs until it is
                     // cancelled when recording stops.
-                    recordTimer = new CountDownTimer(1000000000, 1200) {
+                    recordTimer = new CountDownTimer(1000000000, 1000) {
                         public void onTick(long millisUntilFinished) {
                             seconds = seconds + 1;
 
-                            if (seconds == 59) {
+                            if (seconds == 60) {
                                 minutes = minutes + 1;
                                 seconds = 0;
                             }
 
-                            if (minutes == 59) {
+                            if (minutes == 60) {
                                 hours = hours + 1;
                                 minutes = 0;
                             }

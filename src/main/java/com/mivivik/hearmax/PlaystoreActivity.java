@@ -823,7 +823,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.aec_key), 1).apply();
                 } else if (mAcousticEchoCanceler.getEnabled()) {
                     mAcousticEchoCanceler.setEnabled(false);
-                    mAutomaticGainControl = null;
+                    mAcousticEchoCanceler = null;
                     ((ToggleButton) findViewById(R.id.toggle_aec)).setChecked(false);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.aec_key), 0).apply();
                 } else {
@@ -922,14 +922,14 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                     mMediaRecorder.prepare();
                     mMediaRecorder.start();
 
-                    recordTimer = new CountDownTimer(1000000000, 1200) {
+                    recordTimer = new CountDownTimer(1000000000, 1000) {
                         public void onTick(long millisUntilFinished) {
                             seconds++;
-                            if (seconds == 59) {
+                            if (seconds == 60) {
                                 minutes++;
                                 seconds = 0;
                             }
-                            if (minutes == 59) {
+                            if (minutes == 60) {
                                 hours++;
                                 minutes = 0;
                             }
@@ -1107,9 +1107,9 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                 public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                     if (convertView == null) {
                         convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_recordings, parent, false);
-                        ((TextView) convertView.findViewById(R.id.titleView)).setText(getItem(position));
                         ((TextView) convertView.findViewById(R.id.titleView)).setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular.ttf"));
                     }
+                    ((TextView) convertView.findViewById(R.id.titleView)).setText(getItem(position));
                     return convertView;
                 }
             };

@@ -883,7 +883,7 @@ public class ProActivity extends AppCompatActivity
                 // The bar covers the whole level range starting at 0. For example, a range of
                 // -1500..1500 gives a max of 3000.
                 seekBar.setMax(upperEqualizerBandLevel - lowerEqualizerBandLevel);
-                seekBar.setProgress(mEqualizer.getBandLevel(i));
+                seekBar.setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
@@ -1061,7 +1061,7 @@ public class ProActivity extends AppCompatActivity
                         if (mAcousticEchoCanceler.getEnabled())
                         {
                             mAcousticEchoCanceler.setEnabled(false);
-                            mAutomaticGainControl = null;
+                            mAcousticEchoCanceler = null;
                             ((ToggleButton) findViewById(R.id.toggle_aec)).setChecked(false);
                             PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.aec_key), 0).apply();
                         }
@@ -1234,8 +1234,8 @@ public class ProActivity extends AppCompatActivity
                     mMediaRecorder.start();
 
                     // The total of 1,000,000,000 ms (about 11.6 days) only keeps the timer running
-                    // for the whole recording. The display advances one step per 1200 ms tick.
-                    recordTimer = new CountDownTimer(1000000000, 1200)
+                    // for the whole recording. The display advances one second per 1000 ms tick.
+                    recordTimer = new CountDownTimer(1000000000, 1000)
                     {
 
                         public void onTick(long millisUntilFinished)
@@ -1243,16 +1243,16 @@ public class ProActivity extends AppCompatActivity
 
                             seconds++;
 
-                            // seconds only counts 0..58. The tick that reaches 59 resets it to 0
-                            // and adds a minute, so 59 ticks after start the display reads
+                            // seconds counts 0..59. The tick that reaches 60 resets it to 0
+                            // and adds a minute, so 60 ticks after start the display reads
                             // 00:01:00. minutes rolls over into hours the same way.
-                            if (seconds == 59)
+                            if (seconds == 60)
                             {
                                 minutes++;
                                 seconds = 0;
                             }
 
-                            if (minutes == 59)
+                            if (minutes == 60)
                             {
                                 hours++;
                                 minutes = 0;
