@@ -639,6 +639,7 @@ public class AmazonActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Enter New Audio Title!", Toast
                                     .LENGTH_LONG).show();
                                 dialogView.findViewById(R.id.titleInput).requestFocus();
+                                ((ViewGroup) dialogView.getParent()).removeView(dialogView);
                                 alertDialog.show();
                             } else {
                                 File file1 = new File(getStorageFolder(), "/" + recordings.get(info.position) + ".mp3");

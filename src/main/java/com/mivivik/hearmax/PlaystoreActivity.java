@@ -409,6 +409,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                             if (((EditText) renameView.findViewById(R.id.titleInput)).getText().toString().isEmpty()) {
                                 Toast.makeText(getApplicationContext(), "Enter New Audio Title!", Toast.LENGTH_LONG).show();
                                 renameView.findViewById(R.id.titleInput).requestFocus();
+                                ((ViewGroup) renameView.getParent()).removeView(renameView);
                                 alertDialog.show();
                             } else {
                                 File old_file = new File(getStorageFolder(), "/" + recordings.get(info.position) + ".mp3");

@@ -382,6 +382,7 @@ public class ProActivity extends AppCompatActivity
                             {
                                 Toast.makeText(getApplicationContext(), "Enter New Audio Title!", Toast.LENGTH_LONG).show();
                                 renameView.findViewById(R.id.titleInput).requestFocus();
+                                ((ViewGroup) renameView.getParent()).removeView(renameView);
                                 alertDialog.show();
                             }
                             else

@@ -2,7 +2,6 @@ package com.mivivik.hearmax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +14,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ScreensStartTest {
 
     private void assertStarts(Class<? extends Activity> screen, int upgradeVisibility) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        ActivityController<? extends Activity> controller = Screens.open(screen);
         Activity activity = controller.get();
         try {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_listen).getVisibility());
