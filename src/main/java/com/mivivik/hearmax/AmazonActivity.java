@@ -93,7 +93,7 @@ public class AmazonActivity extends AppCompatActivity {
 
     private MediaRecorder mMediaRecorder;
     private MediaPlayer mMediaPlayer;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean review = true;
 
     /**

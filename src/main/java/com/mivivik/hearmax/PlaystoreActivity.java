@@ -97,7 +97,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
     private AcousticEchoCanceler mAcousticEchoCanceler;
     private AutomaticGainControl mAutomaticGainControl;
     private BillingClient mBillingClient;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private MediaPlayer mMediaPlayer;
     private AlertDialog.Builder saveDialog;
     private MediaRecorder mMediaRecorder;

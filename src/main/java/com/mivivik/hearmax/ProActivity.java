@@ -89,7 +89,7 @@ public class ProActivity extends AppCompatActivity
      * True while the live relay is running. The relay thread reads it to decide whether to move
      * samples.
      */
-    private boolean isRecording;
+    private volatile boolean isRecording;
     String outputFile;
     /**
      * Elapsed-time display state for the current recording. It is reset to zero when recording

@@ -27,14 +27,18 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.DeviceEqualizer.class, Device.DeviceVisualizer.class})
@@ -46,8 +50,16 @@ public class ListenTest {
     }
 
     @Test
-    public void listenStartsTheRelayWithEqualizerAndVisualizerThenStops() {
+    public void listenStartsTheRelayWithEqualizerAndVisualizerThenStops() throws InterruptedException {
         for (Class<? extends Activity> screen : Screens.ALL) {
+            final CountDownLatch heard = new CountDownLatch(1);
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                    heard.countDown();
+                    return sizeInShorts;
+                }
+            });
             ActivityController<? extends Activity> controller = Screens.open(screen);
             Activity activity = controller.get();
             Button play = activity.findViewById(R.id.button_play);
@@ -60,6 +72,7 @@ public class ListenTest {
                 .getRecordingState());
             assertTrue(equalizer.getEnabled());
             assertTrue(visualizer.getEnabled());
+            assertTrue(screen.getSimpleName() + " relays the microphone", heard.await(5, TimeUnit.SECONDS));
 
             play.performClick();
             assertEquals("LISTEN", play.getText().toString());
@@ -83,19 +96,21 @@ public class ListenTest {
     @Test
     public void equalizerListsPresetsMovesBandBarsAndLabelsFrequencies() {
         for (Class<? extends Activity> screen : Screens.ALL) {
-            ActivityController<? extends Activity> controller = Screens.open(screen);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create();
             Activity activity = controller.get();
             String name = screen.getSimpleName();
-            Equalizer equalizer = getField(activity, "mEqualizer");
-            Spinner presets = activity.findViewById(R.id.spinner_preset);
-            assertEquals(name, 2, presets.getAdapter().getCount());
-            assertEquals("Rock", presets.getAdapter().getItem(1));
-
-            // Every band sits at 0 in a -1500..1500 range: the middle of its bar.
+            // Before the preset spinner reports its first pick, every band sits at 0 in a
+            // -1500..1500 range: the middle of its bar.
             for (int band = 0; band < 3; band++) {
                 assertEquals(name, 3000, bandBar(activity, band).getMax());
                 assertEquals(name, 1500, bandBar(activity, band).getProgress());
             }
+            controller.start().postCreate(null).resume().visible();
+            Screens.idle();
+            Equalizer equalizer = getField(activity, "mEqualizer");
+            Spinner presets = activity.findViewById(R.id.spinner_preset);
+            assertEquals(name, 2, presets.getAdapter().getCount());
+            assertEquals("Rock", presets.getAdapter().getItem(1));
             String[] labels = new String[3];
             for (int band = 0; band < 3; band++) {
                 labels[band] = ((TextView) ((LinearLayout) bandBar(activity, band).getParent()).getChildAt(1))

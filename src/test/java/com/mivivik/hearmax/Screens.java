@@ -16,6 +16,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,6 +48,8 @@ final class Screens {
         if (!activity.getString(R.string.stop_label).equals(play.getText().toString())) {
             play.performClick();
         }
+        Assert.assertEquals("the relay must be running to end", activity.getString(R.string.stop_label),
+            play.getText().toString());
         controller.pause().stop().destroy();
     }
 
