@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,12 +86,7 @@ public class RecordingsTest {
     }
 
     private static List<String> listed(Activity activity) {
-        ListAdapter adapter = ((ListView) activity.findViewById(R.id.list_recordings)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add((String) adapter.getItem(i));
-        }
-        return names;
+        return listedIn((ListView) activity.findViewById(R.id.list_recordings));
     }
 
     private static AlertDialog dialog() {
