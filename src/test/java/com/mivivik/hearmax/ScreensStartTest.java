@@ -1,10 +1,11 @@
 package com.mivivik.hearmax;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +26,7 @@ public class ScreensStartTest {
         Activity activity = controller.get();
         try {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_listen).getVisibility());
-            assertNotNull(((Button) activity.findViewById(R.id.button_play)).getTypeface());
+            assertNotEquals(Typeface.DEFAULT, ((Button) activity.findViewById(R.id.button_play)).getTypeface());
             assertEquals(3, ((BottomNavigationView) activity.findViewById(R.id.navBar)).getMenu().size());
             AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
