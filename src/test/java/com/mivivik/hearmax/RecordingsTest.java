@@ -222,7 +222,6 @@ public class RecordingsTest {
 
             activity.onContextItemSelected(menuItem(R.id.delete, list, "first"));
             press(DialogInterface.BUTTON_POSITIVE);
-            Screens.idle();
             assertFalse(name, new File(folder(), "first.mp3").exists());
             assertEquals(name, Arrays.asList("second"), listed(activity));
 
@@ -234,7 +233,6 @@ public class RecordingsTest {
             assertTrue(name, dialog() != renameDialog && dialog().isShowing());
             ((EditText) dialog().findViewById(R.id.titleInput)).setText("third.wav");
             press(DialogInterface.BUTTON_POSITIVE);
-            Screens.idle();
             assertTrue(name, new File(folder(), "third.mp3").exists());
             assertEquals(name, Arrays.asList("third"), listed(activity));
 
