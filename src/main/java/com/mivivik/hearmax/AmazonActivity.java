@@ -60,6 +60,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.amazon.device.iap.PurchasingService;
 import com.google.android.gms.ads.AdListener;
@@ -285,8 +286,8 @@ public class AmazonActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the thread started in initAudio. It copies microphone samples to the speaker while
-     * isRecording is true.
+     * Runs on the thread started in initAudio until onDestroy drops the record. It copies
+     * microphone samples to the speaker while isRecording is true.
      */
     private void recordAndPlay() {
         try {
@@ -296,7 +297,7 @@ public class AmazonActivity extends AppCompatActivity {
             int bufferSize = 1024;
             short[] buffer = new short[bufferSize];
 
-            while (true) {
+            while (mAudioRecord != null) {
                 if (isRecording) {
                     int read = mAudioRecord.read(buffer, 0, bufferSize);
                     // The count actually read is used as the write length, so only filled samples
@@ -417,6 +418,9 @@ public class AmazonActivity extends AppCompatActivity {
                                 getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager
                                 .STREAM_MUSIC));
 
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.release();
+                            }
                             mMediaPlayer = new MediaPlayer();
                             // The list shows names without the extension, so ".mp3" is added back
                             // here. For example, "talk" becomes HearMax/talk.mp3.
@@ -426,6 +430,7 @@ public class AmazonActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             Toast.makeText(getApplicationContext(), "Error occurred, please try again!",
                                 Toast.LENGTH_LONG).show();
+                            return;
                         }
                         mMediaPlayer.start();
                     }
@@ -473,8 +478,9 @@ public class AmazonActivity extends AppCompatActivity {
     }
 
     /**
-     * recordings is the adapter's backing list. Each successful remove shifts the next name to
-     * index 0, and the loop ends when the adapter is empty.
+     * recordings is the adapter's backing list. Each remove shifts the next name to index 0, and
+     * the loop ends when the adapter is empty. A name whose file is already gone is only removed
+     * from the list; a file that cannot be deleted stops the loop without the success message.
      */
     private void deleteAllRecordings() {
         try {
@@ -484,7 +490,11 @@ public class AmazonActivity extends AppCompatActivity {
                     if (new File(getStorageFolder().getAbsolutePath() + "/" + recordings.get(0) + ".mp3").delete
                         ()) {
                         recordingAdapter.remove(recordings.get(0));
+                    } else {
+                        return;
                     }
+                } else {
+                    recordingAdapter.remove(recordings.get(0));
                 }
             }
             Toast.makeText(getApplicationContext(), getString(R.string.recordings_deleted_successfully_message),
@@ -590,9 +600,9 @@ public class AmazonActivity extends AppCompatActivity {
 
                     try {
                         // Removes any existing MediaStore row for this file before inserting, so
-                        // repeated use does not add duplicate entries. On the first use uri is
-                        // still null, and the exception is swallowed.
-                        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                        // repeated use does not add duplicate entries.
+                        getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(path),
+                            MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                     } catch (Exception e) {
                     }
 
@@ -674,8 +684,9 @@ public class AmazonActivity extends AppCompatActivity {
                 case R.id.share:
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getStorageFolder().getAbsolutePath() + "/" +
-                        recordings.get(info.position) + ".mp3"));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() +
+                        ".fileprovider", new File(getStorageFolder(), recordings.get(info.position) + ".mp3")));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Share Audio"));
                     break;
             }
@@ -1053,7 +1064,7 @@ public class AmazonActivity extends AppCompatActivity {
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-                mMediaRecorder.setAudioEncodingBitRate(16);
+                mMediaRecorder.setAudioEncodingBitRate(16 * 44100);
                 mMediaRecorder.setAudioSamplingRate(44100);
                 mMediaRecorder.setOutputFile(outputFile);
 
@@ -1101,8 +1112,16 @@ public class AmazonActivity extends AppCompatActivity {
                 } catch (IllegalStateException e) {
                     Toast.makeText(getApplicationContext(), "Error occurred, please try again!",
                         Toast.LENGTH_LONG).show();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error occurred, please try again!",
+                        Toast.LENGTH_LONG).show();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return;
                 }
                 ((ImageButton) findViewById(R.id.recorder_button_record)).setImageResource(R.mipmap.ic_stop);
                 ((ImageButton) findViewById(R.id.button_record)).setImageResource(R.mipmap.ic_stop);
@@ -1139,6 +1158,8 @@ public class AmazonActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Enter Recording Title!",
                                 Toast.LENGTH_LONG).show();
                             saveView.findViewById(R.id.edit_title).requestFocus();
+                            ((ViewGroup) saveView.getParent()).removeView(saveView);
+                            saveDialog.show();
                         } else {
                             File file1 = new File(getStorageFolder(), "/audio1.mp3");
                             File file2 = new File(getStorageFolder(), "/" + ((EditText) saveView.findViewById(R.id.edit_title))
@@ -1395,13 +1416,14 @@ public class AmazonActivity extends AppCompatActivity {
             if (isRecording) {
                 mAudioRecord.stop();
                 mAudioTrack.stop();
-
-                mAudioRecord.release();
-                mAudioTrack.release();
-
-                mAudioRecord = null;
-                mAudioTrack = null;
             }
+
+            // Released whether or not the relay runs, and the null record ends its thread.
+            mAudioRecord.release();
+            mAudioTrack.release();
+
+            mAudioRecord = null;
+            mAudioTrack = null;
 
             if (mVisualizer != null) {
                 if (mVisualizer.getEnabled()) {
@@ -1419,7 +1441,7 @@ public class AmazonActivity extends AppCompatActivity {
                 mEqualizer = null;
             }
 
-            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_COMMUNICATION);
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         } catch (Exception e) {
         }
     }

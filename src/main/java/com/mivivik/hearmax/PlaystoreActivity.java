@@ -62,6 +62,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -327,7 +328,11 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                     boolean deleted = file.delete();
                     if (deleted) {
                         recordingAdapter.remove(recordings.get(0));
+                    } else {
+                        return;
                     }
+                } else {
+                    recordingAdapter.remove(recordings.get(0));
                 }
             }
             Toast.makeText(getApplicationContext(), getString(R.string.recordings_deleted_successfully_message), Toast.LENGTH_LONG).show();
@@ -449,7 +454,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                     contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
                     contentValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
                     try {
-                        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                        getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(path), MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                     } catch (Exception ignored) {
                     }
                     uri = MediaStore.Audio.Media.getContentUriForPath(path);
@@ -472,7 +477,8 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                 case R.id.share:
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("audio/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getStorageFolder().getAbsolutePath() + "/" + recordings.get(info.position) + ".mp3"));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getStorageFolder(), recordings.get(info.position) + ".mp3")));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Share Audio"));
                     break;
                 default:
@@ -504,7 +510,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
             AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             short[] buffer = new short[1024];
-            while (true) {
+            while (mAudioRecord != null) {
                 if (isRecording) {
                     int bufferReadResult = mAudioRecord.read(buffer, 0, buffer.length);
                     mAudioTrack.write(buffer, 0, bufferReadResult);
@@ -915,7 +921,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-                mMediaRecorder.setAudioEncodingBitRate(16);
+                mMediaRecorder.setAudioEncodingBitRate(16 * 44100);
                 mMediaRecorder.setAudioSamplingRate(44100);
                 mMediaRecorder.setOutputFile(outputFile);
 
@@ -957,8 +963,15 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                     }.start();
                 } catch (IllegalStateException e) {
                     Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return;
                 }
                 ((ImageButton) findViewById(R.id.recorder_button_record)).setImageResource(R.mipmap.ic_stop);
                 ((ImageButton) findViewById(R.id.button_record)).setImageResource(R.mipmap.ic_stop);
@@ -989,6 +1002,8 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                         if (TextUtils.isEmpty(((EditText) saveView.findViewById(R.id.edit_title)).getText().toString())) {
                             Toast.makeText(getApplicationContext(), "Enter Recording Title!", Toast.LENGTH_LONG).show();
                             saveView.findViewById(R.id.edit_title).requestFocus();
+                            ((ViewGroup) saveView.getParent()).removeView(saveView);
+                            saveDialog.show();
                         } else {
                             File old_file = new File(getStorageFolder(), "/audio1.mp3");
                             File new_file = new File(getStorageFolder(), "/" + ((EditText) saveView.findViewById(R.id.edit_title)).getText().toString() + ".mp3");
@@ -1058,12 +1073,12 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
         try {
             if (isRecording) {
                 mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
                 mAudioTrack.stop();
-                mAudioTrack.release();
-                mAudioTrack = null;
             }
+            mAudioRecord.release();
+            mAudioRecord = null;
+            mAudioTrack.release();
+            mAudioTrack = null;
             if (mVisualizer != null) {
                 if (mVisualizer.getEnabled()) {
                     mVisualizer.setEnabled(false);
@@ -1078,7 +1093,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                 mEqualizer.release();
                 mEqualizer = null;
             }
-            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_COMMUNICATION);
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         } catch (Exception ignored) {
         }
     }
@@ -1125,11 +1140,15 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                         try {
                             ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                             ((SeekBar) findViewById(R.id.seekbar_volume)).setProgress(((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.release();
+                            }
                             mMediaPlayer = new MediaPlayer();
                             mMediaPlayer.setDataSource((getStorageFolder()) + "/" + parent.getItemAtPosition(position).toString() + ".mp3");
                             mMediaPlayer.prepare();
                         } catch (IOException e) {
                             Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                            return;
                         }
                         mMediaPlayer.start();
                     }

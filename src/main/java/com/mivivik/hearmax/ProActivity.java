@@ -60,6 +60,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -217,7 +218,8 @@ public class ProActivity extends AppCompatActivity
         {
             // Each pass works on the head entry. Removing it from the adapter also removes it from
             // the shared recordings list, so recordings.get(0) moves on to the next name. An entry
-            // is removed only when its file was actually deleted.
+            // is removed when its file was deleted or is already gone; a file that cannot be
+            // deleted stops the loop without the success message.
             while (!recordingAdapter.isEmpty())
             {
                 if (new File(getStorageFolder().getAbsolutePath() + "/" + recordings.get(0) + ".mp3").exists())
@@ -226,6 +228,14 @@ public class ProActivity extends AppCompatActivity
                     {
                         recordingAdapter.remove(recordings.get(0));
                     }
+                    else
+                    {
+                        return;
+                    }
+                }
+                else
+                {
+                    recordingAdapter.remove(recordings.get(0));
                 }
             }
             Toast.makeText(getApplicationContext(), getString(R.string.recordings_deleted_successfully_message), Toast.LENGTH_LONG).show();
@@ -309,9 +319,8 @@ public class ProActivity extends AppCompatActivity
                     try
                     {
                         // Removes any earlier media row for the same file path before inserting a
-                        // new one. uri holds the content URI from an earlier attempt and may still
-                        // be null; any failure here is ignored so the insert still runs.
-                        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                        // new one; any failure here is ignored so the insert still runs.
+                        getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(path), MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                     }
                     catch (Exception e)
                     {
@@ -416,7 +425,8 @@ public class ProActivity extends AppCompatActivity
                 case R.id.share:
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("audio/*");
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getStorageFolder().getAbsolutePath() + "/" + recordings.get(info.position) + ".mp3"));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getStorageFolder(), recordings.get(info.position) + ".mp3")));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, "Share Audio"));
                     break;
 
@@ -515,10 +525,10 @@ public class ProActivity extends AppCompatActivity
             // Set once, when the relay thread starts.
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             short[] buffer = new short[1024];
-            // Runs on its own thread for the life of the process. Only isRecording decides whether
-            // samples are moved, and any exception leaves the while loop and ends the thread for
-            // good.
-            while (true)
+            // Runs on its own thread until onDestroy drops the record. Only isRecording decides
+            // whether samples are moved, and any exception leaves the while loop and ends the
+            // thread for good.
+            while (mAudioRecord != null)
             {
                 if (isRecording)
                 {
@@ -751,7 +761,7 @@ public class ProActivity extends AppCompatActivity
         {
             initRecordAndTrack();
 
-            // The relay loop blocks forever, so it must run off the UI thread.
+            // The relay loop blocks until the screen is destroyed, so it must run off the UI thread.
             Thread thread = new Thread()
             {
                 @Override
@@ -1213,8 +1223,8 @@ public class ProActivity extends AppCompatActivity
             }
 
             // mMediaRecorder being non-null means a recording is in progress, so this method
-            // toggles between start and stop. It also stays non-null when prepare() or start()
-            // failed, so the next tap takes the stop branch.
+            // toggles between start and stop. When prepare() or start() fails it is released and
+            // cleared, so the next tap starts again.
             if(mMediaRecorder == null)
             {
                 // Every recording goes to the same temporary name. The save dialog later renames
@@ -1225,7 +1235,7 @@ public class ProActivity extends AppCompatActivity
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-                mMediaRecorder.setAudioEncodingBitRate(16);
+                mMediaRecorder.setAudioEncodingBitRate(16 * 44100);
                 mMediaRecorder.setAudioSamplingRate(44100);
                 mMediaRecorder.setOutputFile(outputFile);
 
@@ -1294,9 +1304,16 @@ public class ProActivity extends AppCompatActivity
                 catch (IllegalStateException ise)
                 {
                     Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return;
                 } catch (IOException ioe)
                 {
                     ioe.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return;
                 }
 
                 ((ImageButton) findViewById(R.id.recorder_button_record)).setImageResource(R.mipmap.ic_stop);
@@ -1337,13 +1354,15 @@ public class ProActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // With an empty title only a toast is shown. The dialog still closes
-                        // because it is the positive button, and the file stays under the
-                        // temporary name.
+                        // With an empty title a toast is shown and the dialog, which closes on
+                        // its positive button, is shown again, so the file is still saved or
+                        // cancelled.
                         if (TextUtils.isEmpty(((EditText) saveView.findViewById(R.id.edit_title)).getText().toString()))
                         {
                             Toast.makeText(getApplicationContext(), "Enter Recording Title!", Toast.LENGTH_LONG).show();
                             saveView.findViewById(R.id.edit_title).requestFocus();
+                            ((ViewGroup) saveView.getParent()).removeView(saveView);
+                            saveDialog.show();
                         }
                         else
                         {
@@ -1453,16 +1472,17 @@ public class ProActivity extends AppCompatActivity
 
         try
         {
-            // Record and track are stopped and released only while the relay is running.
+            // Record and track are stopped only while the relay is running, and always released.
+            // The null record ends the relay thread.
             if (isRecording)
             {
                 mAudioRecord.stop();
                 mAudioTrack.stop();
-                mAudioRecord.release();
-                mAudioTrack.release();
-                mAudioRecord = null;
-                mAudioTrack = null;
             }
+            mAudioRecord.release();
+            mAudioTrack.release();
+            mAudioRecord = null;
+            mAudioTrack = null;
 
             if (mVisualizer != null)
             {
@@ -1482,7 +1502,7 @@ public class ProActivity extends AppCompatActivity
                 mEqualizer.release();
                 mEqualizer = null;
             }
-            ((AudioManager) getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_COMMUNICATION);
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         }
         catch (Exception e)
         {
@@ -1559,6 +1579,7 @@ public class ProActivity extends AppCompatActivity
 
                                 ((SeekBar) findViewById(R.id.seekbar_volume)).setProgress(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
+                                mMediaPlayer.release();
                                 mMediaPlayer = new MediaPlayer();
                                 mMediaPlayer.setDataSource(String.valueOf(getStorageFolder()) + "/" + adapterView.getItemAtPosition(position).toString() + ".mp3");
                                 mMediaPlayer.prepare();
@@ -1566,6 +1587,7 @@ public class ProActivity extends AppCompatActivity
                             catch (IOException e)
                             {
                                 Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                                return;
                             }
                             mMediaPlayer.start();
                         }
@@ -1585,6 +1607,7 @@ public class ProActivity extends AppCompatActivity
                         catch (IOException e)
                         {
                             Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();
+                            return;
                         }
                         mMediaPlayer.start();
                     }

@@ -82,6 +82,32 @@ public class ListenTest {
     }
 
     @Test
+    public void closingWithoutListeningEndsTheRelayAndRestoresTheAudioMode() throws InterruptedException {
+        for (Class<? extends Activity> screen : Screens.ALL) {
+            ActivityController<? extends Activity> controller = Screens.open(screen);
+            Activity activity = controller.get();
+            AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            Thread relay = null;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == screen && getField(thread, "this$0") == activity) {
+                    relay = thread;
+                }
+            }
+            // The relay sets the call mode as it starts.
+            for (int i = 0; i < 500 && audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+
+            controller.pause().stop().destroy();
+            relay.join(5000);
+            assertFalse(screen.getSimpleName(), relay.isAlive());
+            assertNull(getField(activity, "mAudioRecord"));
+            assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        }
+    }
+
+    @Test
     public void volumeBarSetsTheMusicStream() {
         for (Class<? extends Activity> screen : Screens.ALL) {
             ActivityController<? extends Activity> controller = Screens.open(screen);

@@ -3,6 +3,7 @@ package com.mivivik.hearmax;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -13,12 +14,15 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -50,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,7 +62,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingsTest.RefusingRingtoneManager.class)
+@Config(shadows = {RecordingsTest.RefusingRingtoneManager.class, RecordingsTest.FolderMediaRecorder.class})
 public class RecordingsTest {
 
     /** The phone's ringtone setting, which refuses while the app may not write settings. */
@@ -72,6 +77,24 @@ public class RecordingsTest {
             }
             Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, uri.toString());
         }
+    }
+
+    /** The phone's recorder, which cannot open its output file while the folder is missing. */
+    @Implements(MediaRecorder.class)
+    public static class FolderMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().isDirectory()) {
+                RecordingsTest.<RuntimeException>sneakyThrow(new IOException("ENOENT"));
+            }
+            super.prepare();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
     }
 
     private static File folder() {
@@ -111,6 +134,13 @@ public class RecordingsTest {
             String name = screen.getSimpleName();
             View record = activity.findViewById(R.id.button_record);
 
+            // Without its folder the recorder cannot open its file: the error shows, and the next
+            // press records.
+            assertTrue(name, folder().delete());
+            record.performClick();
+            assertEquals(name, "Error occurred, please try again!", ShadowToast.getTextOfLatestToast());
+            assertNull(name, getField(activity, "mMediaRecorder"));
+            folder().mkdirs();
             record.performClick();
             ShadowMediaRecorder recorder = Shadow.extract(getField(activity, "mMediaRecorder"));
             assertEquals(name, ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
@@ -131,12 +161,11 @@ public class RecordingsTest {
             activity.findViewById(R.id.recorder_button_record).performClick();
             recording("audio1.mp3");
             activity.findViewById(R.id.recorder_button_record).performClick();
+            AlertDialog saveDialog = dialog();
             press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(ShadowToast.showedToast("Enter Recording Title!"));
-            assertTrue(name, new File(folder(), "audio1.mp3").exists());
-
-            record.performClick();
-            record.performClick();
+            // An empty title asks again, so the recording is still either saved or cancelled.
+            assertTrue(name, dialog() != saveDialog && dialog().isShowing());
             press(DialogInterface.BUTTON_NEGATIVE);
             assertFalse(name, new File(folder(), "audio1.mp3").exists());
             assertEquals(name, Arrays.asList("talk"), listed(activity));
@@ -147,6 +176,8 @@ public class RecordingsTest {
 
     @Test
     public void recordingsListShowsEachTitleAndPlaysOrStopsOnTap() throws IOException {
+        // A call in the wrong state throws, as start on the phone's unprepared player does.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
         for (Class<? extends Activity> screen : Screens.ALL) {
             for (int i = 0; i < 3; i++) {
                 File file = recording("take" + i + ".mp3");
@@ -172,8 +203,22 @@ public class RecordingsTest {
             assertFalse(name, player.isPlaying());
             list.performItemClick(row, 1, 1);
             assertTrue(name, ((MediaPlayer) getField(activity, "mMediaPlayer")).isPlaying());
+            assertEquals(name, ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+
+            // A recording that cannot be opened shows the error and nothing plays.
+            ShadowMediaPlayer.addException(DataSource.toDataSource(recording("broken.mp3").getAbsolutePath()),
+                new IOException("unreadable"));
+            controller.pause().resume();
+            Screens.idle();
+            int broken = listed(activity).indexOf("broken");
+            list.performItemClick(row, broken, broken);
+            list.performItemClick(row, broken, broken);
+            assertEquals(name, "Error occurred, please try again!", ShadowToast.getTextOfLatestToast());
+            assertFalse(name, ((MediaPlayer) getField(activity, "mMediaPlayer")).isPlaying());
+            new File(folder(), "broken.mp3").delete();
             Screens.close(controller);
         }
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
     }
 
     @Test
@@ -261,13 +306,21 @@ public class RecordingsTest {
             assertEquals(name, new File(folder(), "third.mp3").getAbsolutePath(), shadowOf(activity.getContentResolver())
                 .getInsertStatements().get(1).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
 
+            Files.write(new File(folder(), "third.mp3").toPath(), new byte[]{7});
             activity.onContextItemSelected(menuItem(R.id.share, list, "third"));
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(name, Intent.ACTION_SEND, send.getAction());
             assertEquals("audio/*", send.getType());
-            assertEquals(new File(folder(), "third.mp3").getAbsolutePath(),
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+            // The receiving app reads the file through the app's content provider.
+            Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(name, "content", stream.getScheme());
+            assertTrue(name, (send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (Cursor file = activity.getContentResolver().query(stream, null, null, null, null)) {
+                file.moveToFirst();
+                assertEquals(name, "third.mp3", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                assertEquals(name, 1, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+            }
             Screens.close(controller);
             new File(folder(), "third.mp3").delete();
         }
@@ -280,6 +333,8 @@ public class RecordingsTest {
             recording("two.mp3");
             ActivityController<? extends Activity> controller = Screens.open(screen);
             Activity activity = controller.get();
+            // A listed recording that is already gone from disk is only taken off the list.
+            new File(folder(), "one.mp3").delete();
             activity.findViewById(R.id.button_delete_all).performClick();
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(screen.getSimpleName(), new HashSet<String>(), new HashSet<>(Arrays.asList(folder().list())));

@@ -41,7 +41,7 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ends a screen so that its relay thread ends: the loop stops once a listening screen is destroyed. */
+    /** Ends a screen as a user leaves it while listening: destroying it stops the relay and its thread. */
     static void close(ActivityController<? extends Activity> controller) {
         Activity activity = controller.get();
         TextView play = activity.findViewById(R.id.button_play);
