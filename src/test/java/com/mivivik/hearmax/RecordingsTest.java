@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,15 +87,10 @@ public class RecordingsTest {
         @Override
         protected void prepare() {
             if (!new File(getOutputPath()).getParentFile().isDirectory()) {
-                RecordingsTest.<RuntimeException>sneakyThrow(new IOException("ENOENT"));
+                throw Util.sneakyThrow(new IOException("ENOENT"));
             }
             super.prepare();
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> void sneakyThrow(Throwable throwable) throws T {
-        throw (T) throwable;
     }
 
     private static File folder() {
