@@ -266,7 +266,7 @@ public class ProActivity extends AppCompatActivity
             Toast.makeText(getApplicationContext(), "Set as ringtone successfully.", Toast.LENGTH_LONG).show();
         }
         else
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!Settings.System.canWrite(this))
             {
@@ -351,7 +351,7 @@ public class ProActivity extends AppCompatActivity
                     }
                     catch (Exception e)
                     {
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             if (!Settings.System.canWrite(this))
                             {
@@ -534,7 +534,7 @@ public class ProActivity extends AppCompatActivity
                 {
                     // Each pass moves 1024 16-bit mono samples. At 44100 Hz that is 1024 / 44100 ≈
                     // 23.2 ms of audio per pass.
-                    int bufferReadResult = mAudioRecord.read(buffer, 0, 1024);
+                    int bufferReadResult = mAudioRecord.read(buffer, 0, buffer.length);
                     // bufferReadResult is the number of shorts actually read, so only that many
                     // are written to the track.
                     mAudioTrack.write(buffer, 0, bufferReadResult);
@@ -1181,13 +1181,13 @@ public class ProActivity extends AppCompatActivity
         {
             // The market: scheme opens the store app. The catch falls back to the web page when no
             // app can handle it.
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             startActivity(viewIntent);
         }
         catch (ActivityNotFoundException anf)
         {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             startActivity(viewIntent);
         }
@@ -1434,13 +1434,13 @@ public class ProActivity extends AppCompatActivity
     public void onMore(View view)
     {
         try {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mivivik.currencyconverter"));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mivivik.currencyconverter"));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             startActivity(viewIntent);
         }
         catch (ActivityNotFoundException anf)
         {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.mivivik.currencyconverter"));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.mivivik.currencyconverter"));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             startActivity(viewIntent);
         }
