@@ -706,7 +706,7 @@ public class AmazonActivity extends AppCompatActivity {
                     (android.R.color.darker_gray)));
             }
 
-            mVisualizerView = (VisualizerView) findViewById(R.id.visualizerView);
+            mVisualizerView = findViewById(R.id.visualizerView);
 
             ((ToggleButton) findViewById(R.id.toggle_bb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -831,7 +831,7 @@ public class AmazonActivity extends AppCompatActivity {
             // ArrayAdapter wraps arrayList directly, so the preset names added below still appear
             // even though the adapter was built first.
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner spinner = (Spinner) findViewById(R.id.spinner_preset);
+            Spinner spinner = findViewById(R.id.spinner_preset);
 
             for (short index = 0; index < mEqualizer.getNumberOfPresets(); index++) {
                 arrayList.add(mEqualizer.getPresetName(index));
@@ -850,7 +850,7 @@ public class AmazonActivity extends AppCompatActivity {
                     for (short i = 0; i < mEqualizer.getNumberOfBands(); i++) {
                         // Each band's seek bar has its band index as its view id (set in
                         // equalizeSound), which is how it is found here.
-                        SeekBar seekBar = (SeekBar) findViewById(i);
+                        SeekBar seekBar = findViewById(i);
                         // Progress is the band level minus the range minimum. With a range of
                         // -1500..1500, level 0 gives progress 1500.
                         seekBar.setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
@@ -874,7 +874,7 @@ public class AmazonActivity extends AppCompatActivity {
      */
     private void equalizeSound() {
         try {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.layout_equalizer);
+            LinearLayout layout = findViewById(R.id.layout_equalizer);
             short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
             short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
 

@@ -576,7 +576,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
 
     private void initViews() {
         try {
-            mVisualizerView = (VisualizerView) findViewById(R.id.visualizerView);
+            mVisualizerView = findViewById(R.id.visualizerView);
             ((SeekBar) findViewById(R.id.seekbar_volume)).setThumb(getResources().getDrawable(R.drawable.selector_white));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((SeekBar) findViewById(R.id.seekbar_volume)).setProgressTintList(ColorStateList.valueOf(getResources().getColor(android.R.color.white)));
@@ -711,7 +711,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
 
     private void equalizeSound() {
         try {
-            LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.layout_equalizer);
+            LinearLayout linearLayoutMain = findViewById(R.id.layout_equalizer);
             final short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
             final short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
             for (short i = 0; i < mEqualizer.getNumberOfBands(); ++i) {

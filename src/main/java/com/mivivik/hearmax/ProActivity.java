@@ -558,7 +558,7 @@ public class ProActivity extends AppCompatActivity
             mVisualizer.setEnabled(true);
             mEqualizer.setEnabled(true);
             isRecording = true;
-            Button button = (Button) findViewById(R.id.button_play);
+            Button button = findViewById(R.id.button_play);
             button.setText(getString(R.string.stop_label));
         }
         catch (Exception e)
@@ -578,7 +578,7 @@ public class ProActivity extends AppCompatActivity
             mVisualizer.setEnabled(false);
             mEqualizer.setEnabled(false);
             isRecording = false;
-            Button button = (Button) findViewById(R.id.button_play);
+            Button button = findViewById(R.id.button_play);
             button.setText(getString(R.string.play_label));
         }
         catch (Exception e)
@@ -652,7 +652,7 @@ public class ProActivity extends AppCompatActivity
     {
         try
         {
-            mVisualizerView = (VisualizerView) findViewById(R.id.visualizerView);
+            mVisualizerView = findViewById(R.id.visualizerView);
 
             ((SeekBar) findViewById(R.id.seekbar_volume)).setThumb(getResources().getDrawable(R.drawable.selector_white));
 
@@ -902,7 +902,7 @@ public class ProActivity extends AppCompatActivity
                     {
                         // Progress is shifted back into the equalizer's range. Progress 0 sets the
                         // lowest level, and progress == max sets the highest.
-                        mEqualizer.setBandLevel((short) mEqualizerBandIndex, (short) (i + lowerEqualizerBandLevel));
+                        mEqualizer.setBandLevel(mEqualizerBandIndex, (short) (i + lowerEqualizerBandLevel));
                     }
 
                     public void onStartTrackingTouch(SeekBar seekBar)
