@@ -1302,10 +1302,10 @@ public class AmazonActivity extends AppCompatActivity {
     }
 
     public void onShare(View view) {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Download HearMax");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "HEARMAX: Super Hearing Aid & Sound " +
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, "HEARMAX: Super Hearing Aid & Sound " +
             "Amplifier\n\nAmplify your phone's sound and monitor your environment using your phone's microphone." +
             "\n\nDownload Link: http://www.amazon.com/gp/mas/dl/android?p=com.example.hearmax");
         startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_label)));

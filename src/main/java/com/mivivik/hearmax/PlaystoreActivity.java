@@ -475,7 +475,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                     }
                     break;
                 case R.id.share:
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/*");
                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getStorageFolder(), recordings.get(info.position) + ".mp3")));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1144,7 +1144,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                                 mMediaPlayer.release();
                             }
                             mMediaPlayer = new MediaPlayer();
-                            mMediaPlayer.setDataSource((getStorageFolder()) + "/" + parent.getItemAtPosition(position).toString() + ".mp3");
+                            mMediaPlayer.setDataSource(getStorageFolder() + "/" + parent.getItemAtPosition(position).toString() + ".mp3");
                             mMediaPlayer.prepare();
                         } catch (IOException e) {
                             Toast.makeText(getApplicationContext(), "Error occurred, please try again!", Toast.LENGTH_LONG).show();

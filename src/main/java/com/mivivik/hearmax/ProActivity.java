@@ -833,17 +833,17 @@ public class ProActivity extends AppCompatActivity
                     // Applying a preset changes every band level. The band seek bars are then
                     // moved to match, found by their view IDs, which equal the band indices set in
                     // equalizeSound.
-                    ProActivity.this.mEqualizer.usePreset((short) i);
+                    mEqualizer.usePreset((short) i);
 
-                    short lowerEqualizerBandLevel = ProActivity.this.mEqualizer.getBandLevelRange()[0];
+                    short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
 
-                    for (short j = 0; j < ProActivity.this.mEqualizer.getNumberOfBands(); j++)
+                    for (short j = 0; j < mEqualizer.getNumberOfBands(); j++)
                     {
                         final SeekBar seek = findViewById(j);
                         // Progress is measured from the lowest level. For example, with a range of
                         // -1500..1500 and a band at 300, progress is 1800. setProgress also calls
                         // the bar's listener, which writes the same level back.
-                        seek.setProgress(ProActivity.this.mEqualizer.getBandLevel(j) - lowerEqualizerBandLevel);
+                        seek.setProgress(mEqualizer.getBandLevel(j) - lowerEqualizerBandLevel);
                     }
                 }
 
@@ -1027,7 +1027,7 @@ public class ProActivity extends AppCompatActivity
                                                    @Override
                                                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i)
                                                    {
-                                                       ProActivity.this.mVisualizerView.updateVisualizer(bytes);
+                                                       mVisualizerView.updateVisualizer(bytes);
                                                    }
 
                                                    @Override
@@ -1036,7 +1036,7 @@ public class ProActivity extends AppCompatActivity
 
                                                    }
                                                }
-                    , (Visualizer.getMaxCaptureRate() / 2), true, false);
+                    , Visualizer.getMaxCaptureRate() / 2, true, false);
 
             // The visualizer stays off until Listen starts the relay.
             mVisualizer.setEnabled(false);
@@ -1065,7 +1065,7 @@ public class ProActivity extends AppCompatActivity
                         mAcousticEchoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
                         mAcousticEchoCanceler.setEnabled(true);
                         // The state is stored as 1 for on and 0 for off.
-                        PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.aec_key), 1).apply();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.aec_key), 1).apply();
                     }
                     else
                     {
@@ -1074,13 +1074,13 @@ public class ProActivity extends AppCompatActivity
                             mAcousticEchoCanceler.setEnabled(false);
                             mAcousticEchoCanceler = null;
                             ((ToggleButton) findViewById(R.id.toggle_aec)).setChecked(false);
-                            PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.aec_key), 0).apply();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.aec_key), 0).apply();
                         }
                         else
                         {
                             mAcousticEchoCanceler.setEnabled(true);
                             ((ToggleButton) findViewById(R.id.toggle_aec)).setChecked(true);
-                            PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.aec_key), 1).apply();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.aec_key), 1).apply();
                         }
                     }
                 }
@@ -1103,7 +1103,7 @@ public class ProActivity extends AppCompatActivity
                     {
                         mAutomaticGainControl = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
                         mAutomaticGainControl.setEnabled(true);
-                        PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.agc_key), 1).apply();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.agc_key), 1).apply();
                     }
                     else
                     {
@@ -1113,13 +1113,13 @@ public class ProActivity extends AppCompatActivity
                             // Turning the effect off drops the instance. The next toggle creates a
                             // new one on the current record session.
                             mAutomaticGainControl = null;
-                            PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.agc_key), 0).apply();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.agc_key), 0).apply();
                         }
                         else
                         {
                             mAutomaticGainControl.setEnabled(true);
 
-                            PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.agc_key), 1).apply();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.agc_key), 1).apply();
                         }
                     }
                 }
@@ -1148,7 +1148,7 @@ public class ProActivity extends AppCompatActivity
                         mBassBoost.setStrength(mBassBoost.getRoundedStrength());
                     }
 
-                    PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.bb_key), 1).apply();
+                    PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.bb_key), 1).apply();
 
                 }
                 else
@@ -1158,13 +1158,13 @@ public class ProActivity extends AppCompatActivity
                         mBassBoost.setEnabled(false);
                         mBassBoost = null;
 
-                        PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.bb_key), 0).apply();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.bb_key), 0).apply();
                     }
                     else
                     {
                         mBassBoost.setEnabled(true);
 
-                        PreferenceManager.getDefaultSharedPreferences(ProActivity.this).edit().putInt(ProActivity.this.getString(R.string.bb_key), 1).apply();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.bb_key), 1).apply();
                     }
                 }
             }
@@ -1409,11 +1409,11 @@ public class ProActivity extends AppCompatActivity
 
     public void onShare(View view)
     {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Download HearMax");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "HEARMAX: Super Hearing Aid & Sound Amplifier\n\n" + "Amplify your phone's sound and monitor your environment using your phone's microphone.\n\n" + "Download Link: http://www.amazon.com/gp/mas/dl/android?p=com.mivivik.hearmax");
-        startActivity(Intent.createChooser(shareIntent, (getResources().getString(R.string.share_label))));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Download HearMax");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "HEARMAX: Super Hearing Aid & Sound Amplifier\n\n" + "Amplify your phone's sound and monitor your environment using your phone's microphone.\n\n" + "Download Link: http://www.amazon.com/gp/mas/dl/android?p=com.mivivik.hearmax");
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_label)));
     }
 
     public void onHelp(View view)
@@ -1528,8 +1528,8 @@ public class ProActivity extends AppCompatActivity
         @Override
         protected ArrayList<String> doInBackground(Void... voids)
         {
-            ProActivity.this.recordings = getRecordings(getStorageFolder());
-            return ProActivity.this.recordings;
+            recordings = getRecordings(getStorageFolder());
+            return recordings;
         }
 
         @Override
