@@ -274,13 +274,13 @@ public class AmazonActivity extends AppCompatActivity {
                 noiseSuppressor.setEnabled(true);
             }
 
-            int bufferSize2 = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat
+            int trackBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat
                 .ENCODING_PCM_16BIT);
 
             // STREAM_MUSIC is the stream whose volume the seek bar and the playback handler
             // change, so the slider controls the monitored output.
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, bufferSize2, AudioTrack.MODE_STREAM);
+                AudioFormat.ENCODING_PCM_16BIT, trackBufferSize, AudioTrack.MODE_STREAM);
         } catch (Exception e) {
         }
     }
@@ -522,8 +522,7 @@ public class AmazonActivity extends AppCompatActivity {
             // Since Android 6.0, writing system settings needs a special grant made on the system
             // settings screen, which is opened for this package.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean settingsCanWrite = Settings.System.canWrite(this);
-                if (!settingsCanWrite) {
+                if (!Settings.System.canWrite(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -622,8 +621,7 @@ public class AmazonActivity extends AppCompatActivity {
                         newUri = null;
                     } catch (Exception e) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            boolean settingsCanWrite = Settings.System.canWrite(this);
-                            if (!settingsCanWrite) {
+                            if (!Settings.System.canWrite(this)) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -652,16 +650,16 @@ public class AmazonActivity extends AppCompatActivity {
                                 ((ViewGroup) dialogView.getParent()).removeView(dialogView);
                                 alertDialog.show();
                             } else {
-                                File file1 = new File(getStorageFolder(), "/" + recordings.get(info.position) + ".mp3");
+                                File oldFile = new File(getStorageFolder(), "/" + recordings.get(info.position) + ".mp3");
                                 // The new name has ".mp3", ".wav" and "3gp" stripped before ".mp3"
                                 // is added back. For example, "memo.wav" becomes memo.mp3.
-                                File file2 = new File(getStorageFolder(), "/" + ((EditText) dialogView.findViewById(R
+                                File newFile = new File(getStorageFolder(), "/" + ((EditText) dialogView.findViewById(R
                                     .id.titleInput)).getText().toString().replace(".mp3", "").replace(".wav", "")
                                     .replace("3gp", "") + ".mp3");
                                 // The list only changes when the rename on disk succeeds.
                                 // RecordingsTask then re-reads the folder, so the list ends up
                                 // matching the file names on disk.
-                                if (file1.renameTo(file2)) {
+                                if (oldFile.renameTo(newFile)) {
                                     recordingAdapter.remove(recordings.get(info.position));
                                     recordingAdapter.add(((EditText) dialogView.findViewById(R.id.titleInput))
                                         .getText().toString().replace(".mp3", ""));
@@ -879,7 +877,7 @@ public class AmazonActivity extends AppCompatActivity {
             short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
 
             for (short i = 0; i < mEqualizer.getNumberOfBands(); i++) {
-                final short mEqualizerBandIndex = i;
+                final short equalizerBandIndex = i;
 
                 LinearLayout linearLayout = new LinearLayout(this);
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams
@@ -891,17 +889,17 @@ public class AmazonActivity extends AppCompatActivity {
                 SeekBar seekBar = new SeekBar(this);
                 // The preset listener in initEqualizer finds this bar by this id. Changing it
                 // breaks the update of the bars when a preset is picked.
-                seekBar.setId(mEqualizerBandIndex);
+                seekBar.setId(equalizerBandIndex);
                 seekBar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout
                     .LayoutParams.WRAP_CONTENT, 5f));
                 // The bar runs from 0 to (max - min). For example, -1500..1500 gives max 3000, and
                 // progress p maps back to level p + min in onProgressChanged.
                 seekBar.setMax(upperEqualizerBandLevel - lowerEqualizerBandLevel);
-                seekBar.setProgress(mEqualizer.getBandLevel(mEqualizerBandIndex) - lowerEqualizerBandLevel);
+                seekBar.setProgress(mEqualizer.getBandLevel(equalizerBandIndex) - lowerEqualizerBandLevel);
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        mEqualizer.setBandLevel(mEqualizerBandIndex, (short) (progress +
+                        mEqualizer.setBandLevel(equalizerBandIndex, (short) (progress +
                             lowerEqualizerBandLevel));
                     }
 
@@ -916,7 +914,7 @@ public class AmazonActivity extends AppCompatActivity {
 
                 // Bands 0 to 4 and 6 get their own colors. Any other index falls to the white
                 // default.
-                switch (mEqualizerBandIndex) {
+                switch (equalizerBandIndex) {
                     case 0:
                         seekBar.setThumb(getResources().getDrawable(R.drawable.selector_red));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -978,14 +976,14 @@ public class AmazonActivity extends AppCompatActivity {
                 textView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams
                     .WRAP_CONTENT, 2f));
                 // Center frequency is reported in milliHertz
-                int mEqualizerPresetFrequency = mEqualizer.getCenterFreq(mEqualizerBandIndex) / 1000;
-                String frequency = mEqualizerPresetFrequency + " Hz";
+                int centerFreq = mEqualizer.getCenterFreq(equalizerBandIndex) / 1000;
+                String frequency = centerFreq + " Hz";
 
                 // Values of 1000 Hz and above show one decimal in kHz. For example, 3600000 mHz
                 // becomes 3600 Hz, then "3.6 kHz". 14000 Hz becomes "14.0 kHz".
-                if (mEqualizerPresetFrequency >= 1000) {
-                    frequency = (mEqualizerPresetFrequency / 1000) + "." +
-                        (mEqualizerPresetFrequency % 1000 / 100) + " kHz";
+                if (centerFreq >= 1000) {
+                    frequency = (centerFreq / 1000) + "." +
+                        (centerFreq % 1000 / 100) + " kHz";
                 }
 
                 textView.setText(frequency);
@@ -1161,10 +1159,10 @@ public class AmazonActivity extends AppCompatActivity {
                             ((ViewGroup) saveView.getParent()).removeView(saveView);
                             saveDialog.show();
                         } else {
-                            File file1 = new File(getStorageFolder(), "/audio1.mp3");
-                            File file2 = new File(getStorageFolder(), "/" + ((EditText) saveView.findViewById(R.id.edit_title))
+                            File oldFile = new File(getStorageFolder(), "/audio1.mp3");
+                            File newFile = new File(getStorageFolder(), "/" + ((EditText) saveView.findViewById(R.id.edit_title))
                                 .getText().toString() + ".mp3");
-                            if (file1.renameTo(file2)) {
+                            if (oldFile.renameTo(newFile)) {
                                 recordingAdapter.add(((EditText) saveView.findViewById(R.id.edit_title)).getText()
                                     .toString());
                                 Toast.makeText(getApplicationContext(), "Recording saved successfully.",

@@ -287,17 +287,17 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
     }
 
     private ArrayList<String> getRecordings(File folder) {
-        ArrayList<String> my_recordings = new ArrayList<>();
+        ArrayList<String> recordings = new ArrayList<>();
         // add directory recordings names
         try {
             for (File file : folder.listFiles()) {
                 if (file.getName().endsWith(".mp3")) {
-                    my_recordings.add(file.getName().replace(".mp3", ""));
+                    recordings.add(file.getName().replace(".mp3", ""));
                 }
             }
         } catch (Exception ignored) {
         }
-        return my_recordings;
+        return recordings;
     }
 
     public void onDeleteAll(View view) {
@@ -325,8 +325,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
             while (!recordingAdapter.isEmpty()) {
                 File file = new File(getStorageFolder().getAbsolutePath() + "/" + recordings.get(0) + ".mp3");
                 if (file.exists()) {
-                    boolean deleted = file.delete();
-                    if (deleted) {
+                    if (file.delete()) {
                         recordingAdapter.remove(recordings.get(0));
                     } else {
                         return;
@@ -383,8 +382,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                             public void onClick(DialogInterface dialog, int which) {
                                 File file = new File(getStorageFolder().getAbsolutePath() + "/" + recordings.get(info.position) + ".mp3");
                                 if (file.exists()) {
-                                    boolean ext = file.delete();
-                                    if (ext) {
+                                    if (file.delete()) {
                                         recordingAdapter.remove(recordings.get(info.position));
                                         recordingAdapter.notifyDataSetChanged();
                                         new RecordingsTask().execute();
@@ -417,10 +415,10 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                                 ((ViewGroup) renameView.getParent()).removeView(renameView);
                                 alertDialog.show();
                             } else {
-                                File old_file = new File(getStorageFolder(), "/" + recordings.get(info.position) + ".mp3");
-                                File new_file = new File(getStorageFolder(), "/" + ((EditText) renameView.findViewById(R.id.titleInput)).getText().toString()
+                                File oldFile = new File(getStorageFolder(), "/" + recordings.get(info.position) + ".mp3");
+                                File newFile = new File(getStorageFolder(), "/" + ((EditText) renameView.findViewById(R.id.titleInput)).getText().toString()
                                         .replace(".mp3", "").replace(".wav", "").replace("3gp", "") + ".mp3");
-                                if (old_file.renameTo(new_file)) {
+                                if (oldFile.renameTo(newFile)) {
                                     recordingAdapter.remove(recordings.get(info.position));
                                     recordingAdapter.add(((EditText) renameView.findViewById(R.id.titleInput)).getText().toString().replace(".mp3", ""));
                                     recordingAdapter.notifyDataSetChanged();
@@ -494,9 +492,9 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
             int minSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor mNoiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
-                if (mNoiseSuppressor != null) {
-                    mNoiseSuppressor.setEnabled(true);
+                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+                if (noiseSuppressor != null) {
+                    noiseSuppressor.setEnabled(true);
                 }
             }
             minSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -507,8 +505,8 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
 
     private void recordAndPlay() {
         try {
-            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             short[] buffer = new short[1024];
             while (mAudioRecord != null) {
                 if (isRecording) {
@@ -700,7 +698,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             mEqualizer.setEnabled(false);
@@ -715,7 +713,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
             final short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
             final short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
             for (short i = 0; i < mEqualizer.getNumberOfBands(); ++i) {
-                final short mEqualizerBandIndex = i;
+                final short equalizerBandIndex = i;
                 LinearLayout linearLayoutInner = new LinearLayout(this);
                 LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                 linearLayoutInner.setLayoutParams(parameters);
@@ -731,7 +729,7 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
 
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        mEqualizer.setBandLevel(mEqualizerBandIndex, (short) (progress + lowerEqualizerBandLevel));
+                        mEqualizer.setBandLevel(equalizerBandIndex, (short) (progress + lowerEqualizerBandLevel));
                     }
 
                     @Override
@@ -1005,9 +1003,9 @@ public class PlaystoreActivity extends AppCompatActivity implements PurchasesUpd
                             ((ViewGroup) saveView.getParent()).removeView(saveView);
                             saveDialog.show();
                         } else {
-                            File old_file = new File(getStorageFolder(), "/audio1.mp3");
-                            File new_file = new File(getStorageFolder(), "/" + ((EditText) saveView.findViewById(R.id.edit_title)).getText().toString() + ".mp3");
-                            if (old_file.renameTo(new_file)) {
+                            File oldFile = new File(getStorageFolder(), "/audio1.mp3");
+                            File newFile = new File(getStorageFolder(), "/" + ((EditText) saveView.findViewById(R.id.edit_title)).getText().toString() + ".mp3");
+                            if (oldFile.renameTo(newFile)) {
                                 recordingAdapter.add(((EditText) saveView.findViewById(R.id.edit_title)).getText().toString());
                                 Toast.makeText(getApplicationContext(), "Recording saved successfully.", Toast.LENGTH_LONG).show();
                             }

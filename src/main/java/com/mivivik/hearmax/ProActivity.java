@@ -499,10 +499,10 @@ public class ProActivity extends AppCompatActivity
             {
                 if (NoiseSuppressor.isAvailable())
                 {
-                    NoiseSuppressor mNoiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
-                    if (mNoiseSuppressor != null)
+                    NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+                    if (noiseSuppressor != null)
                     {
-                        mNoiseSuppressor.setEnabled(true);
+                        noiseSuppressor.setEnabled(true);
                     }
                 }
             }
@@ -521,9 +521,10 @@ public class ProActivity extends AppCompatActivity
     private void recordAndPlay()
     {
         try
-        {final AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        {
+            final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             // Set once, when the relay thread starts.
-            mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             short[] buffer = new short[1024];
             // Runs on its own thread until onDestroy drops the record. Only isRecording decides
             // whether samples are moved, and any exception leaves the while loop and ends the
@@ -666,7 +667,7 @@ public class ProActivity extends AppCompatActivity
             ((ToggleButton) findViewById(R.id.toggle_bb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     onBassBoost();
                 }
@@ -675,7 +676,7 @@ public class ProActivity extends AppCompatActivity
             ((ToggleButton) findViewById(R.id.toggle_aec)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     onAcousticEchoCancelation();
                 }
@@ -684,7 +685,7 @@ public class ProActivity extends AppCompatActivity
             ((ToggleButton) findViewById(R.id.toggle_agc)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     onAutomaticGainControl();
                 }
@@ -697,9 +698,9 @@ public class ProActivity extends AppCompatActivity
             ((SeekBar) findViewById(R.id.seekbar_volume)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
-                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
 
                 @Override
@@ -762,15 +763,14 @@ public class ProActivity extends AppCompatActivity
             initRecordAndTrack();
 
             // The relay loop blocks until the screen is destroyed, so it must run off the UI thread.
-            Thread thread = new Thread()
+            new Thread()
             {
                 @Override
                 public void run()
                 {
                     recordAndPlay();
                 }
-            };
-            thread.start();
+            }.start();
 
         }
         catch (Exception e)
@@ -828,12 +828,12 @@ public class ProActivity extends AppCompatActivity
             equalizerPresetsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
                 {
                     // Applying a preset changes every band level. The band seek bars are then
                     // moved to match, found by their view IDs, which equal the band indices set in
                     // equalizeSound.
-                    mEqualizer.usePreset((short) i);
+                    mEqualizer.usePreset((short) position);
 
                     short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
 
@@ -870,7 +870,7 @@ public class ProActivity extends AppCompatActivity
     {
         try
         {
-            final LinearLayout mLinearLayout = findViewById(R.id.layout_equalizer);
+            final LinearLayout layout = findViewById(R.id.layout_equalizer);
 
             final short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
             final short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
@@ -878,15 +878,15 @@ public class ProActivity extends AppCompatActivity
 
             for(short i = 0; i < mEqualizer.getNumberOfBands(); i++)
             {
-                final short mEqualizerBandIndex = i;
+                final short equalizerBandIndex = i;
 
                 // One horizontal row per band: seek bar followed by its center frequency label
-                LinearLayout mLinearLayout2 = new LinearLayout(this);
-                mLinearLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                mLinearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-                mLinearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout linearLayout = new LinearLayout(this);
+                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 // Each row splits weight 7 into 5 for the seek bar and 2 for the frequency label.
-                mLinearLayout2.setWeightSum(7);
+                linearLayout.setWeightSum(7);
 
                 SeekBar seekBar = new SeekBar(this);
                 seekBar.setId(i);
@@ -898,11 +898,11 @@ public class ProActivity extends AppCompatActivity
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Progress is shifted back into the equalizer's range. Progress 0 sets the
                         // lowest level, and progress == max sets the highest.
-                        mEqualizer.setBandLevel(mEqualizerBandIndex, (short) (i + lowerEqualizerBandLevel));
+                        mEqualizer.setBandLevel(equalizerBandIndex, (short) (progress + lowerEqualizerBandLevel));
                     }
 
                     public void onStartTrackingTouch(SeekBar seekBar)
@@ -988,13 +988,13 @@ public class ProActivity extends AppCompatActivity
                 // 60000 becomes "60 Hz".
                 int centerFreq = mEqualizer.getCenterFreq(i) / 1000;
 
-                String centerFreqText = "" + centerFreq + " Hz";
+                String centerFreqText = centerFreq + " Hz";
 
                 // At 1000 Hz and above the label switches to kHz with one truncated decimal. For
                 // example, 3650 Hz becomes "3.6 kHz" and 14000 Hz becomes "14.0 kHz".
                 if (centerFreq >= 1000)
                 {
-                    centerFreqText = String.valueOf(centerFreq / 1000) + "." + String.valueOf(centerFreq % 1000 / 100) + " kHz";
+                    centerFreqText = centerFreq / 1000 + "." + centerFreq % 1000 / 100 + " kHz";
                 }
 
                 textView.setText(centerFreqText);
@@ -1002,10 +1002,10 @@ public class ProActivity extends AppCompatActivity
 
                 textView.setTypeface(Typeface.createFromAsset(getAssets(), "metropolis_regular.ttf"));
 
-                mLinearLayout2.addView(seekBar);
-                mLinearLayout2.addView(textView);
+                linearLayout.addView(seekBar);
+                linearLayout.addView(textView);
 
-                mLinearLayout.addView(mLinearLayout2);
+                layout.addView(linearLayout);
             }
         }
         catch (Exception e)
@@ -1025,13 +1025,13 @@ public class ProActivity extends AppCompatActivity
             mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener()
                                                {
                                                    @Override
-                                                   public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i)
+                                                   public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate)
                                                    {
                                                        mVisualizerView.updateVisualizer(bytes);
                                                    }
 
                                                    @Override
-                                                   public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i)
+                                                   public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate)
                                                    {
 
                                                    }
@@ -1581,7 +1581,7 @@ public class ProActivity extends AppCompatActivity
 
                                 mMediaPlayer.release();
                                 mMediaPlayer = new MediaPlayer();
-                                mMediaPlayer.setDataSource(String.valueOf(getStorageFolder()) + "/" + adapterView.getItemAtPosition(position).toString() + ".mp3");
+                                mMediaPlayer.setDataSource(getStorageFolder() + "/" + adapterView.getItemAtPosition(position).toString() + ".mp3");
                                 mMediaPlayer.prepare();
                             }
                             catch (IOException e)
@@ -1601,7 +1601,7 @@ public class ProActivity extends AppCompatActivity
                             ((SeekBar) findViewById(R.id.seekbar_volume)).setProgress(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
                             mMediaPlayer = new MediaPlayer();
-                            mMediaPlayer.setDataSource(String.valueOf(getStorageFolder()) + "/" + adapterView.getItemAtPosition(position).toString() + ".mp3");
+                            mMediaPlayer.setDataSource(getStorageFolder() + "/" + adapterView.getItemAtPosition(position).toString() + ".mp3");
                             mMediaPlayer.prepare();
                         }
                         catch (IOException e)
